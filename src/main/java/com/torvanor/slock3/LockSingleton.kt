@@ -282,7 +282,7 @@ class LockSingleton private constructor() {
 
     fun setHourlyRateAdjustment(hourlyRateAdjustment: Double) {
         mSlotPrizePots?.let { pots ->
-            pots.setMainRatio((hourlyRateAdjustment / 100.0).toFloat())
+            pots.mainRatio = (hourlyRateAdjustment / 100.0).toFloat()
         }
     }
 

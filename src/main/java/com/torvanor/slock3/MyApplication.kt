@@ -64,9 +64,10 @@ class MyApplication : Application() {
         super.onCreate()
         // Installed first so crashes during the rest of onCreate are recorded.
         initCrashHandler()
+        LockSingleton.getInstance().load(getSharedPreferences(packageName, Context.MODE_PRIVATE))
 
         // 로그 저장 로직 호출
-        if(LockSingleton.getInstance().isDebug()) {
+        if(LockSingleton.getInstance().isDebug) {
             startLogcatSaving()
         }
 
