@@ -38,7 +38,7 @@ class LockSingletonTest {
     /** Steps the map 30 s at a time until addEventTime clears it. */
     private fun readMap(): List<Int?> {
         val seen = mutableListOf<Int?>()
-        while (!lock.isPrizeMapEmpty()) seen.add(lock.addEventTime(30000))
+        while (!lock.isPrizeMapEmpty() && seen.size < 50) seen.add(lock.addEventTime(30000))
         return seen
     }
 
