@@ -126,7 +126,7 @@ class MyApplication : Application() {
                         val su = Runtime.getRuntime().exec("/system/xbin/su")
                         val cmd = "chmod 666 " + device.getAbsolutePath() + "\n" +
                             "exit\n"
-                        su.getOutputStream().write(cmd.toByteArray())
+                        su.getOutputStream().use { it.write(cmd.toByteArray()) }
                         su.waitFor()
                         Log.d(TAG,"루팅 권한 획득")
                     } catch (e: Exception) {
