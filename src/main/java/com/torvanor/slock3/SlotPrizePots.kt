@@ -146,11 +146,11 @@ class SlotPrizePots {
         // Checking runs from the last pot down and returns on the first hit, so at most one prize
         // is paid per play and a higher index wins.
         for (i in currentPots.size - 1 downTo 0) {
-            val targetPerize = checkAndResetPrizePot(currentPots[i])
-            if (targetPerize >= 0) {
+            val targetPrize = checkAndResetPrizePot(currentPots[i])
+            if (targetPrize >= 0) {
                 // Only pots 0..i get new ratios after pot i pays.
                 resetRatios(i)
-                return targetPerize
+                return targetPrize
             }
         }
 
@@ -290,6 +290,6 @@ class SlotPrizePots {
 
     fun clearBigPot() {
         // The last pot is the big pot.
-        if (pots != null) pots!![pots!!.size - 1]?.currentAccumulated = 0f
+        if (pots != null) pots!![pots!!.size - 1].currentAccumulated = 0f
     }
 }
