@@ -321,9 +321,7 @@ class LockSingleton private constructor() {
      * currPos 2 writes keys 3 and 4 and returns 4.
      */
     fun generateFakeHelicopter(currPos: Int): Int {
-        var pos = 0;
-
-        pos = currPos
+        var pos = currPos
         prizeMap[++pos] = -100;
         prizeMap[++pos] = -101;
 
@@ -331,9 +329,7 @@ class LockSingleton private constructor() {
     }
 
     fun generateHelicopterMissile(currPos: Int): Int {
-        var pos = 0;
-
-        pos = currPos
+        var pos = currPos
         prizeMap[++pos] = -100;
         prizeMap[++pos] = -102;
         prizeMap[++pos] = -1;
@@ -342,9 +338,7 @@ class LockSingleton private constructor() {
     }
 
     fun generateHelicopterSideShoot(currPos: Int): Int {
-        var pos = 0;
-
-        pos = currPos
+        var pos = currPos
         prizeMap[++pos] = -103;
         prizeMap[++pos] = -104;
 
@@ -352,9 +346,7 @@ class LockSingleton private constructor() {
     }
 
     fun generateTurtle(currPos: Int): Int {
-        var pos = 0;
-
-        pos = currPos
+        var pos = currPos
         prizeMap[++pos] = -110;
         prizeMap[++pos] = -111;
         prizeMap[++pos] = -1;
@@ -363,9 +355,7 @@ class LockSingleton private constructor() {
     }
 
     fun generateStingray(currPos: Int): Int {
-        var pos = 0;
-
-        pos = currPos
+        var pos = currPos
         prizeMap[++pos] = -120;
         prizeMap[++pos] = -121;
         prizeMap[++pos] = -1;
@@ -374,9 +364,7 @@ class LockSingleton private constructor() {
     }
 
     fun generateSubmarine(currPos: Int): Int {
-        var pos = 0;
-
-        pos = currPos
+        var pos = currPos
         prizeMap[++pos] = -130;
         prizeMap[++pos] = -131;
         prizeMap[++pos] = -132;
@@ -386,9 +374,7 @@ class LockSingleton private constructor() {
     }
 
     fun generateShark(currPos: Int): Int {
-        var pos = 0;
-
-        pos = currPos
+        var pos = currPos
         prizeMap[++pos] = -140;
         prizeMap[++pos] = -141;
         prizeMap[++pos] = -1;
@@ -397,9 +383,7 @@ class LockSingleton private constructor() {
     }
 
     fun generateGoldWhale(currPos: Int): Int {
-        var pos = 0;
-
-        pos = currPos
+        var pos = currPos
         prizeMap[++pos] = -150;
         prizeMap[++pos] = 0;
 
